@@ -90,7 +90,7 @@ public class AssetMigrationBatch {
 
         private void refreshToken() throws IOException {
             try (CloseableHttpClient client = HttpClients.createDefault()) {
-                HttpPost post = new HttpPost(APRIMO_TOKEN_URL);
+                HttpPost post = new HttpPost(System.getProperty("aprimo.tokenUrl", APRIMO_TOKEN_URL));
                 post.setHeader("Content-Type", "application/x-www-form-urlencoded");
                 // Client id and secret are URL-encoded so an '&' or '=' inside them cannot split
                 // the form fields.
@@ -351,7 +351,7 @@ public class AssetMigrationBatch {
      * I/O errors propagate to the caller.
      */
     public static String updateField(String aprimoToken, String recordId, CSVRecord currentRecord) throws IOException {
-        String baseUrl = "https://tenant.dam.example/api/core/record/" + recordId;
+        String baseUrl = System.getProperty("aprimo.recordUrl", "https://tenant.dam.example/api/core/record/") + recordId;
 
         ObjectMapper objectMapper = new ObjectMapper();
         ObjectNode root = objectMapper.createObjectNode();

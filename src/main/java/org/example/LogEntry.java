@@ -1,0 +1,5 @@
+package org.example;
+
+// One row of the migration log.
+public record LogEntry(String recordId, String metadataStatus, String errorMessage) {
+}
