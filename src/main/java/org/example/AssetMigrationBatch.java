@@ -55,6 +55,7 @@ import org.apache.poi.ss.usermodel.Row;
 import org.apache.poi.ss.usermodel.Sheet;
 import org.apache.poi.ss.usermodel.Workbook;
 import org.apache.poi.ss.usermodel.WorkbookFactory;
+import org.apache.poi.ss.util.NumberToTextConverter;
 import org.slf4j.LoggerFactory;
 
 public class AssetMigrationBatch {
@@ -304,6 +305,9 @@ public class AssetMigrationBatch {
             if (convertedCsv != null && convertedCsv.exists()) convertedCsv.delete();
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            // The ticker's thread would keep the JVM alive after an error.
+            uploadProgressExecutor.shutdown();
         }
     }
 
@@ -322,14 +326,19 @@ public class AssetMigrationBatch {
                 List<String> rowData = new ArrayList<>();
                 for (int col = 0; col < columnCount; col++) {
                     Cell cell = row.getCell(col, Row.MissingCellPolicy.RETURN_BLANK_AS_NULL);
-                    // Missing, blank, formula and error cells are all written as "-".
+                    // Missing and blank cells are written as empty text, as a CSV has them; formula
+                    // and error cells as "-".
                     if (cell == null || cell.getCellType() == CellType.BLANK) {
-                        rowData.add("-");
+                        rowData.add("");
                     } else {
                         switch (cell.getCellType()) {
                             case STRING -> rowData.add(cell.getStringCellValue().trim());
-                            // Numeric cells come out as double text, so 42 becomes "42.0".
-                            case NUMERIC -> rowData.add(String.valueOf(cell.getNumericCellValue()));
+                            // Whole numbers are written without ".0", so 42 becomes "42"; others as
+                            // double text, such as "3.5".
+                            case NUMERIC -> {
+                                double number = cell.getNumericCellValue();
+                                rowData.add(number == Math.rint(number) ? NumberToTextConverter.toText(number) : String.valueOf(number));
+                            }
                             case BOOLEAN -> rowData.add(String.valueOf(cell.getBooleanCellValue()));
                             default -> rowData.add("-");
                         }

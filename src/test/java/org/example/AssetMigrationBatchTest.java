@@ -88,6 +88,55 @@ class AssetMigrationBatchTest {
         assertTrue(run(csv, stubPort).contains("7 applied, 0 failed, 0 skipped"));
     }
 
+    @Test
+    void csvWithoutRecordIdColumnReturnsSendsNothingAndLeavesNoThreadRunning() throws Exception {
+        File csv = write("in.csv", "id,DisplayTitle\nR1,Title\n");
+        int linesBefore = stubLines.size();
+        Set<Thread> threadsBefore = Thread.getAllStackTraces().keySet();
+
+        String output = run(csv, stubPort);
+
+        assertTrue(output.contains("Missing mandatory 'recordid' column"), output);
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (threadsBefore.contains(thread) || thread.isDaemon()) continue;
+            thread.join(2000);
+            assertFalse(thread.isAlive(), thread.getName() + " still runs");
+        }
+        assertEquals(linesBefore, stubLines.size());
+    }
+
+    @Test
+    void xlsxRunSendsTheSameRequestsAndLogsAsTheSameCsv() throws Exception {
+        File csv = write("csv/in.csv", "recordid,DisplayTitle,Rank,Swatch PDF\nR12,,7,\nR13,Thirteen,2,R12\n,Nameless,1,\n");
+        File xlsx = dir.resolve("xlsx/in.xlsx").toFile();
+        xlsx.getParentFile().mkdirs();
+        try (Workbook workbook = new XSSFWorkbook()) {
+            // null leaves the cell out, "" makes a blank cell.
+            Object[][] cells = {{"recordid", "DisplayTitle", "Rank", "Swatch PDF"}, {"R12", "", 7, ""}, {"R13", "Thirteen", 2, "R12"}, {null, "Nameless", 1}};
+            Sheet sheet = workbook.createSheet();
+            for (int r = 0; r < cells.length; r++) {
+                Row row = sheet.createRow(r);
+                for (int c = 0; c < cells[r].length; c++) {
+                    if (cells[r][c] instanceof Integer number) row.createCell(c).setCellValue(number);
+                    else if ("".equals(cells[r][c])) row.createCell(c).setBlank();
+                    else if (cells[r][c] != null) row.createCell(c).setCellValue((String) cells[r][c]);
+                }
+            }
+            try (OutputStream out = Files.newOutputStream(xlsx.toPath())) {
+                workbook.write(out);
+            }
+        }
+        Set<String> tempCsvsBefore = tempCsvs();
+
+        List<String> csvRequests = requests(run(csv, stubPort));
+        List<String> xlsxRequests = requests(run(xlsx, stubPort));
+
+        assertEquals(2, csvRequests.size());
+        assertEquals(csvRequests, xlsxRequests);
+        assertEquals(logRows(csv), logRows(xlsx));
+        assertEquals(tempCsvsBefore, tempCsvs());
+    }
+
     private static int startStub(String clientSecret, List<String> lines) throws Exception {
         List<String> command = new ArrayList<>(List.of(System.getProperty("java.home") + "/bin/java", "-cp", System.getProperty("java.class.path"),
                 "stubs/AprimoStub.java", "0", "YOUR_CLIENT_ID", clientSecret, "1"));
