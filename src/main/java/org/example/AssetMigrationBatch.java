@@ -304,9 +304,11 @@ public class AssetMigrationBatch {
 
             if (convertedCsv != null && convertedCsv.exists()) convertedCsv.delete();
         } catch (Exception e) {
-            e.printStackTrace();
+            // Rethrown, so main does not report the failed run as completed.
+            throw new RuntimeException(e);
         } finally {
-            // The ticker's thread would keep the JVM alive after an error.
+            // The pool's and the ticker's threads would keep the JVM alive after an error.
+            executor.shutdown();
             uploadProgressExecutor.shutdown();
         }
     }
@@ -316,7 +318,7 @@ public class AssetMigrationBatch {
         Sheet sheet = workbook.getSheetAt(0);
 
         File tempCsv = File.createTempFile("converted-", ".csv");
-        try (BufferedWriter writer = new BufferedWriter(new FileWriter(tempCsv));
+        try (workbook; BufferedWriter writer = new BufferedWriter(new FileWriter(tempCsv));
              CSVPrinter csvPrinter = new CSVPrinter(writer, CSVFormat.DEFAULT)) {
 
             // getLastCellNum is one past the last used index of the header row. A header in
@@ -350,14 +352,13 @@ public class AssetMigrationBatch {
             }
             csvPrinter.flush();
         }
-        workbook.close();
         return tempCsv;
     }
 
     /**
      * Builds one PUT body for the record. A field is added only when its column exists and its
-     * value is non-blank. Returns "" on a 2xx status and a message with status and body otherwise.
-     * I/O errors propagate to the caller.
+     * value is non-blank. Returns "" on a 2xx status, a message with status and body otherwise, and
+     * a message without sending when Rank is not an int. I/O errors propagate to the caller.
      */
     public static String updateField(String aprimoToken, String recordId, CSVRecord currentRecord) throws IOException {
         String baseUrl = System.getProperty("aprimo.recordUrl", "https://tenant.dam.example/api/core/record/") + recordId;
@@ -391,12 +392,14 @@ public class AssetMigrationBatch {
                 ObjectNode val = localized.addObject();
                 val.put("languageId", "c2bd4f9b-bb95-4bcb-80c3-1e924c9c26dc");
                 try {
-                    // Rank must parse as an int. A value such as "3.5" leaves the field out of the
-                    // request with no error.
+                    // Rank must parse as an int. A value such as "3.5" fails the record, and no
+                    // request is sent for it.
                     int numericVal = Integer.parseInt(rank);
                     val.put("value", numericVal);
                     addOrUpdate.add(rankNode);
-                } catch (NumberFormatException ignored) {}
+                } catch (NumberFormatException ignored) {
+                    return "❌ Invalid Rank '" + rank + "' for record " + recordId;
+                }
             }
         }
 

@@ -89,14 +89,14 @@ class AssetMigrationBatchTest {
     }
 
     @Test
-    void csvWithoutRecordIdColumnReturnsSendsNothingAndLeavesNoThreadRunning() throws Exception {
+    void csvWithoutRecordIdColumnFailsSendsNothingAndLeavesNoThreadRunning() throws Exception {
         File csv = write("in.csv", "id,DisplayTitle\nR1,Title\n");
         int linesBefore = stubLines.size();
         Set<Thread> threadsBefore = Thread.getAllStackTraces().keySet();
 
-        String output = run(csv, stubPort);
+        Exception e = assertThrows(Exception.class, () -> run(csv, stubPort));
 
-        assertTrue(output.contains("Missing mandatory 'recordid' column"), output);
+        assertTrue(e.getCause().getMessage().contains("Missing mandatory 'recordid' column"), e.toString());
         for (Thread thread : Thread.getAllStackTraces().keySet()) {
             if (threadsBefore.contains(thread) || thread.isDaemon()) continue;
             thread.join(2000);
