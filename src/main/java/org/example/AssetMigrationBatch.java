@@ -226,9 +226,6 @@ public class AssetMigrationBatch {
             // passes.
             if (!headers.contains("recordid")) throw new IllegalArgumentException("❌ Missing mandatory 'recordid' column.");
 
-            ExcelLogger finalLogger = logger;
-            AprimoTokenManager finalAprimoTokenManager = aprimoTokenManager;
-
             for (CSVRecord record : records) {
                 totalFiles.incrementAndGet();
                 futures.add(executor.submit(() -> {
@@ -241,8 +238,8 @@ public class AssetMigrationBatch {
                     if (recordId.isEmpty()) {
                         skipped.incrementAndGet();
                         // One logger is shared by all workers, so every write locks on it.
-                        synchronized (finalLogger) {
-                            finalLogger.log(new LogEntry("-", "Not Applied", "Missing Record ID"));
+                        synchronized (logger) {
+                            logger.log(new LogEntry("-", "Not Applied", "Missing Record ID"));
                         }
                         return null;
                     }
@@ -252,8 +249,7 @@ public class AssetMigrationBatch {
                         currentUploadingFile.set(recordId); // update current uploading file
                         uploadStarted.set(true); // <-- start uploading
 
-                        String aprimoTokenFinal = finalAprimoTokenManager.getValidToken();
-                        String updateResult = updateField(aprimoTokenFinal, recordId, record);
+                        String updateResult = updateField(aprimoTokenManager.getValidToken(), recordId, record);
 
                         // updateField returns "" on a 2xx status and a message otherwise. Null is
                         // also treated as success.
@@ -273,8 +269,8 @@ public class AssetMigrationBatch {
                         failed.incrementAndGet();
                     }
 
-                    synchronized (finalLogger) {
-                        finalLogger.log(new LogEntry(recordId, metadataStatus, errorMessage));
+                    synchronized (logger) {
+                        logger.log(new LogEntry(recordId, metadataStatus, errorMessage));
                     }
 
                     System.out.println("✅ Metadata status: " + recordId + " " + metadataStatus);
