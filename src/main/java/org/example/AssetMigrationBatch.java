@@ -132,16 +132,13 @@ public class AssetMigrationBatch {
         // is processed.
         tokenManager.getValidToken();
 
-        List<File> azCopyTempDirs = new ArrayList<>();
-        List<Process> azCopyProcesses = new ArrayList<>();
-        List<File> singleRowCsvFiles = new ArrayList<>();
         AprimoTokenManager aprimoTokenManager = new AprimoTokenManager();
-        processCsv(csvFile, azCopyTempDirs, azCopyProcesses, singleRowCsvFiles, aprimoTokenManager, logger);
+        processCsv(csvFile, aprimoTokenManager, logger);
         logger.close();
         System.out.println("Migration completed. Log saved: " + logFile.getAbsolutePath());
     }
 
-    private static void processCsv(File localCsv, List<File> azCopyTempDirs, List<Process> azCopyProcesses, List<File> singleRowCsvFiles, AprimoTokenManager aprimoTokenManager, ExcelLogger logger) {
+    private static void processCsv(File localCsv, AprimoTokenManager aprimoTokenManager, ExcelLogger logger) {
         // Three workers, each pausing 600 ms after every record, allow at most about 3 / 0.6 = 5
         // records per second.
         ExecutorService executor = Executors.newFixedThreadPool(3);
